@@ -27,12 +27,16 @@ class MainTest {
 
 	private final Main main = new Main();
 
-	/** Copies examples/ into the temp project, replacing text in one file. */
-	private URI example(String file, String text, String replacement) throws IOException {
+	/** Copies examples/ into a folder, replacing text in one file. */
+	static void copyExamples(Path folder, String file, String text, String replacement) throws IOException {
 		for (String name : List.of("board_x.gpiocfg", "evb.gpio", "gpio.spirit")) {
 			String content = Files.readString(Path.of("examples", name));
-			Files.writeString(project.resolve(name), name.equals(file) ? content.replace(text, replacement) : content);
+			Files.writeString(folder.resolve(name), name.equals(file) ? content.replace(text, replacement) : content);
 		}
+	}
+
+	private URI example(String file, String text, String replacement) throws IOException {
+		copyExamples(project, file, text, replacement);
 		return URI.createFileURI(project.resolve("board_x.gpiocfg").toString());
 	}
 
@@ -79,7 +83,6 @@ class MainTest {
 
 	@Test
 	void emptyConfigurationsWriteNothing() throws IOException {
-		example("", "", "");
 		Files.writeString(project.resolve("empty.gpiocfg"),
 				"<xmi:XMI xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\"/>");
 		Files.writeString(project.resolve("none.gpiocfg"), "<gpioCfg:PinConfiguration xmi:version=\"2.0\""

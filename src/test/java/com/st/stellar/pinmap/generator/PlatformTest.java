@@ -83,9 +83,7 @@ public class PlatformTest implements FrameworkUtilHelper {
 
 		Path folder = tmp.resolve("demo");
 		Files.createDirectories(folder);
-		for (String file : List.of("board_x.gpiocfg", "evb.gpio", "gpio.spirit")) {
-			Files.copy(Path.of("examples", file), folder.resolve(file));
-		}
+		MainTest.copyExamples(folder, "", "", "");
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IProject project = workspace.getRoot().getProject("demo");
 		IProjectDescription description = workspace.newProjectDescription("demo");
