@@ -66,7 +66,7 @@ class MainTest {
 		assertTrue(h.contains("/* No IO definition for SPARE */\n"));
 		assertTrue(h.contains("__STATIC_INLINE void board_x_init(void) {\n\t\n"
 				+ "\t/* LED */\n\tgpio_set_pin_mode(LED1, LED1_CFG);\n\tgpio_set_pin_mode(LED2, LED2_CFG);\n\n"
-				+ "\t/* BUTTON */\n\tgpio_set_pin_mode(BUTTON, BUTTON_CFG);\n\n}\n"));
+				+ "\n}\n"));
 	}
 
 	@Test

@@ -418,7 +418,7 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
       builder.newLine();
       builder.newLine();
       // The init function is named after the settings, for example "board_x_init". It calls
-      // gpio_set_pin_mode once for each pin that has IO fields, grouped by module.
+      // gpio_set_pin_mode once for each pin that has a NAME_CFG macro, grouped by module.
       builder.append("__STATIC_INLINE void ");
       String _name_2 = pinSettings.getName();
       builder.append(_name_2);
@@ -476,7 +476,8 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
       EList<PinSetting> _pins = module.getPins();
       for (final PinSetting ps : _pins) {
         IOFields _ioFields = ps.getIoFields();
-        boolean _tripleNotEquals = (_ioFields != null);
+        boolean _tripleNotEquals = ((_ioFields != null) && IterableExtensions.<FieldInstance>exists(_ioFields.getReg(),
+          (FieldInstance fi) -> this.gpioCfgHelper.isSupported(((RegisterType) fi.getAttr().eContainer()))));
         if (_tripleNotEquals) {
           // the module comment is emitted once, before the first configured pin
           if ((!modeCommentDisplayed)) {
@@ -484,8 +485,9 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
             res = (res + comment);
           }
           // The emitted call names the macro NAME_CFG. It must stay spelled the same as the
-          // #define built in getIODefinitions. Pins without ioFields emit nothing here, and a
-          // module with no such pins returns an empty string.
+          // #define built in getIODefinitions, which is only written when a field's register passes
+          // isSupported. Other pins emit nothing here, and a module with no such pins returns an
+          // empty string.
           final StringConcatenation builder = new StringConcatenation();
           builder.append("\t");
           builder.append("gpio_set_pin_mode(");
@@ -747,10 +749,10 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
     {
       IProject project = null;
       final URI uri = model.eResource().getURI();
-      boolean _isFile = uri.isFile();
-      boolean _not = (!_isFile);
+      boolean _isPlatformResource = uri.isPlatformResource();
+      boolean _not = (!_isPlatformResource);
       if (_not) {
-        project = null;
+        return null;
       }
       // Segment 1 is taken as the workspace project name. For
       // "platform:/resource/Proj/cfg/a.gpiocfg" the segments are resource, Proj, cfg, a.gpiocfg,
