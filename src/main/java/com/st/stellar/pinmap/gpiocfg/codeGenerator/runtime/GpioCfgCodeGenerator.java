@@ -46,7 +46,6 @@ import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.Extension;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
-import org.osgi.framework.Bundle;
 import org.spiritconsorsium.xml.spiritmodel.Spirit.FieldType;
 import org.spiritconsorsium.xml.spiritmodel.Spirit.RegisterType;
 
@@ -136,12 +135,7 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
       // helper constant. Inside the platform, the bundle with this id must be installed.
       boolean _isRunning = Platform.isRunning();
       if (_isRunning) {
-        String _xblockexpression_1 = null;
-        {
-          final Bundle ideBundle = Platform.getBundle(GpioCfgCodeGenerator.PINMAPCFG_BUNDLE_ID);
-          _xblockexpression_1 = ideBundle.getVersion().toString();
-        }
-        result = _xblockexpression_1;
+        result = Platform.getBundle(GpioCfgCodeGenerator.PINMAPCFG_BUNDLE_ID).getVersion().toString();
       } else {
         result = GpioCfgHelper.GPIOCFG_VERSION;
       }
@@ -157,12 +151,7 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
       // Outside a running platform the bundle id itself serves as the plugin name.
       boolean _isRunning = Platform.isRunning();
       if (_isRunning) {
-        String _xblockexpression_1 = null;
-        {
-          final Bundle ideBundle = Platform.getBundle(GpioCfgCodeGenerator.PINMAPCFG_BUNDLE_ID);
-          _xblockexpression_1 = ideBundle.getSymbolicName();
-        }
-        result = _xblockexpression_1;
+        result = Platform.getBundle(GpioCfgCodeGenerator.PINMAPCFG_BUNDLE_ID).getSymbolicName();
       } else {
         result = GpioCfgCodeGenerator.PINMAPCFG_BUNDLE_ID;
       }
@@ -206,8 +195,8 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
       String _pluginName = GpioCfgCodeGenerator.getPluginName();
       builder.append(_pluginName);
       builder.append(", Version ");
-      String _string = GpioCfgCodeGenerator.getVersion().toString();
-      builder.append(_string);
+      String _version = GpioCfgCodeGenerator.getVersion();
+      builder.append(_version);
       builder.newLineIfNotEmpty();
       builder.append("* MODIFYING IT IMPLIES POTENTIAL LOSS OF YOUR MODIFICATIONS.");
       builder.newLine();
@@ -454,8 +443,7 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
       builder.append("/** @} */");
       builder.newLine();
       builder.newLine();
-      final String fieldStr = builder.toString();
-      _xblockexpression = fieldStr;
+      _xblockexpression = builder.toString();
     }
     return _xblockexpression;
   }
