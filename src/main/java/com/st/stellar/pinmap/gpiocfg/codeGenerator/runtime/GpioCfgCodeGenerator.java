@@ -105,11 +105,11 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
             outputFolder = ("../" + outputFolder);
           }
         }
-        String bootheader = this.generatePinSettings(pinSettings);
+        String boardHeader = this.generatePinSettings(pinSettings);
         String _name = pinSettings.getName();
         String _plus_1 = (outputFolder + _name);
         String _plus_2 = (_plus_1 + ".h");
-        fsa.generateFile(_plus_2, IFileSystemAccess.DEFAULT_OUTPUT, bootheader);
+        fsa.generateFile(_plus_2, IFileSystemAccess.DEFAULT_OUTPUT, boardHeader);
       }
       // Runs after the file is written, so the refresh picks up the new header.
       GpioCfgCodeGenerator.updateExplorer(cfg);
@@ -464,9 +464,9 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
       EList<PinSetting> _pins = module.getPins();
       for (final PinSetting ps : _pins) {
         IOFields _ioFields = ps.getIoFields();
-        boolean _tripleNotEquals = ((_ioFields != null) && IterableExtensions.<FieldInstance>exists(_ioFields.getReg(),
+        boolean _hasSupportedField = ((_ioFields != null) && IterableExtensions.<FieldInstance>exists(_ioFields.getReg(),
           (FieldInstance fi) -> this.gpioCfgHelper.isSupported(((RegisterType) fi.getAttr().eContainer()))));
-        if (_tripleNotEquals) {
+        if (_hasSupportedField) {
           // the module comment is emitted once, before the first configured pin
           if ((!modeCommentDisplayed)) {
             modeCommentDisplayed = true;
@@ -638,8 +638,8 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
     // or indexing element 0 throws.
     final ConfigurablePin pin = ((ConfigurablePin[]) Conversions.unwrapArray(Iterables.<ConfigurablePin>filter(configurations, 
       ConfigurablePin.class), ConfigurablePin.class))[0];
-    final Pattern pinCfg = Pattern.compile("P([^\\d]+)(\\d+)");
-    final Matcher m = pinCfg.matcher(pin.getRef().getName());
+    final Pattern padPattern = Pattern.compile("P([^\\d]+)(\\d+)");
+    final Matcher m = padPattern.matcher(pin.getRef().getName());
     boolean _find = m.find();
     if (_find) {
       String _group = m.group(1);
@@ -660,8 +660,8 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
     final EList<PinConfig> configurations = setting.getPin().getPinConfigurations();
     final ConfigurablePin pin = ((ConfigurablePin[]) Conversions.unwrapArray(Iterables.<ConfigurablePin>filter(configurations, 
       ConfigurablePin.class), ConfigurablePin.class))[0];
-    final Pattern pinCfg = Pattern.compile("P([\\d]+)_(\\d+)");
-    final Matcher m = pinCfg.matcher(pin.getRef().getName());
+    final Pattern padPattern = Pattern.compile("P([\\d]+)_(\\d+)");
+    final Matcher m = padPattern.matcher(pin.getRef().getName());
     boolean _find = m.find();
     if (_find) {
       String _group = m.group(2);
@@ -684,8 +684,8 @@ public class GpioCfgCodeGenerator extends AbstractGenerator {
     final EList<PinConfig> configurations = setting.getPin().getPinConfigurations();
     final ConfigurablePin pin = ((ConfigurablePin[]) Conversions.unwrapArray(Iterables.<ConfigurablePin>filter(configurations, 
       ConfigurablePin.class), ConfigurablePin.class))[0];
-    final Pattern pinCfg = Pattern.compile("P([\\d]+)_(\\d+)");
-    final Matcher m = pinCfg.matcher(pin.getRef().getName());
+    final Pattern padPattern = Pattern.compile("P([\\d]+)_(\\d+)");
+    final Matcher m = padPattern.matcher(pin.getRef().getName());
     boolean _find = m.find();
     if (_find) {
       final int index = Integer.parseInt(m.group(1));
